@@ -1,0 +1,7 @@
+package com.transsion.monitor.chain;
+
+/**
+ * Marker type with no methods; bounds the chain's Response type parameter.
+ */
+public interface MonitorResponse {
+}

@@ -1,0 +1,35 @@
+package com.transsion.monitor.network.task;
+
+import com.transsion.monitor.chain.Call2;
+import com.transsion.monitor.chain.Chain;
+import com.transsion.monitor.chain.Interceptor;
+import com.transsion.monitor.chain.MonitorResponse;
+import com.transsion.monitor.network.model.ProbeRequest;
+import com.transsion.monitor.network.model.ProbeResult;
+import com.transsion.monitor.network.probe.DnsServerProbe;
+import com.transsion.monitor.network.probe.HttpProbe;
+import com.transsion.monitor.network.probe.PingProbe;
+
+import java.util.ArrayList;
+
+public class NetworkQualityTask extends Call2 {
+
+    public NetworkQualityTask(ProbeRequest request) {
+        super(request);
+    }
+
+    @Override
+    protected MonitorResponse doExecute() {
+        ArrayList<Interceptor> interceptorList = new ArrayList<>();
+        interceptorList.add(new HttpProbe());
+        interceptorList.add(new DnsServerProbe());
+        interceptorList.add(new PingProbe(10));
+
+        Chain chain = new Chain(interceptorList, this, request, 0);
+        // PingProbe ends the chain with a ProbeResult rather than proceeding, which is what makes
+        // this cast hold.
+        ProbeResult probeResult = (ProbeResult) chain.proceed(request);
+
+        return probeResult;
+    }
+}
