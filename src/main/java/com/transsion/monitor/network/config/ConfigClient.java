@@ -88,8 +88,7 @@ public class ConfigClient {
             return;
         }
         Request.Builder builder = new Request.Builder();
-        configStore.getConfigUrl();
-        String requestUrl = "https://monitor-config.example/logconf/v1/networkqualityconf";
+        String requestUrl = configStore.getConfigUrl();
         // The ver header sends the current version, or 0 when there is no config.
         Request request = builder.url(requestUrl)
                 .addHeader("ver", String.valueOf(config == null ? 0 : config.getVer()))

@@ -22,8 +22,11 @@ public class NetworkConfigStore {
         SharedPreferencesUtil.getInstance("monitor_network").putString("network_config", config.toJson());
     }
 
+    /**
+     * The system property monitor.config.url, when set, points the pull at another server.
+     */
     public String getConfigUrl() {
-        return "https://ds.example/logconf/v1/networkqualityconf";
+        return System.getProperty("monitor.config.url", "https://ds.example/logconf/v1/networkqualityconf");
     }
 
 }
