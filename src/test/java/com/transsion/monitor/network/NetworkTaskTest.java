@@ -1,6 +1,7 @@
 package com.transsion.monitor.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.transsion.core.CoreUtil;
@@ -38,7 +39,7 @@ public class NetworkTaskTest {
     /**
      * The analytics stand-in's log lines for the event that the monitor reports.
      */
-    static List<String> trackedEvents() {
+    public static List<String> trackedEvents() {
         List<String> events = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AthenaAnalytics")) {
             if (item.msg.startsWith("network_null_monitor_ep ")) events.add(item.msg);
@@ -62,5 +63,40 @@ public class NetworkTaskTest {
         task.reportNetworkEvent("", url, 1, "127.0.0.1");
         assertEquals(2, server.getRequestCount());
         assertEquals(1, trackedEvents().size());
+    }
+
+    @Test
+    public void executeTaskRefusesTheMainThread() {
+        assertThrows(IllegalArgumentException.class, () -> task.executeTask());
+    }
+
+    @Test
+    public void configThatStopsOrSamplesNoNumberProbesNothing() throws Exception {
+        System.setProperty("monitor.config.url", server.url("/logconf/v1/networkqualityconf").toString());
+        try {
+            String list = "\"checkIpUrl\":\"" + server.url("/checkip") + "\",\"list\":[{\"url\":\"" + server.url("/page") + "\",\"type\":1}]";
+            runRoundWithConfig("{\"start\":0,\"time\":0,\"ver\":1,\"probability\":{\"default\":\"0,99\"}," + list + "}");
+            assertEquals(1, server.getRequestCount());
+            runRoundWithConfig("{\"start\":1,\"time\":0,\"ver\":2,\"probability\":{\"default\":\"100,200\"}," + list + "}");
+            assertEquals(2, server.getRequestCount());
+            assertTrue(trackedEvents().isEmpty());
+        } finally {
+            System.clearProperty("monitor.config.url");
+        }
+    }
+
+    /**
+     * One round on a background thread, as Monitor runs it, pulling the given config. Spare
+     * responses keep a round that wrongly goes on to probe from waiting on the server.
+     */
+    private void runRoundWithConfig(String config) throws InterruptedException {
+        server.enqueue(new MockResponse().setBody(config));
+        for (int i = 0; i < 3; i++) server.enqueue(new MockResponse());
+        Thread round = new Thread(() -> {
+            task.refreshConfig();
+            task.executeTask();
+        });
+        round.start();
+        round.join();
     }
 }
