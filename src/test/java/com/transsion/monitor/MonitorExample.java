@@ -36,11 +36,15 @@ public class MonitorExample {
     public void run() {
         ShadowLog.stream = System.out;
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        idleMonitorThread();
+    }
+
+    /**
+     * Runs what is due on the "Monitor" thread and returns when the probe round has ended.
+     */
+    static void idleMonitorThread() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if ("Monitor".equals(looper.getThread().getName())) {
-                // returns when the probe round has ended
-                shadowOf(looper).idle();
-            }
+            if ("Monitor".equals(looper.getThread().getName())) shadowOf(looper).idle();
         }
     }
 }

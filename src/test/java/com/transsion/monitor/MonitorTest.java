@@ -3,9 +3,6 @@ package com.transsion.monitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.transsion.monitor.network.NetworkTaskTest;
 
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,12 +31,6 @@ public class MonitorTest {
     @After
     public void tearDown() {
         System.clearProperty("monitor.config.url");
-    }
-
-    private static void idleMonitorThread() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if ("Monitor".equals(looper.getThread().getName())) shadowOf(looper).idle();
-        }
     }
 
     @Test
@@ -65,12 +55,12 @@ public class MonitorTest {
 
         Monitor.init(RuntimeEnvironment.getApplication());
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10).minusMillis(1));
-        idleMonitorThread();
+        MonitorExample.idleMonitorThread();
         assertEquals(0, server.getRequestCount());
         assertTrue(NetworkTaskTest.trackedEvents().isEmpty());
 
         ShadowSystemClock.advanceBy(Duration.ofMillis(1));
-        idleMonitorThread();
+        MonitorExample.idleMonitorThread();
         List<String> events = NetworkTaskTest.trackedEvents();
         assertEquals(events.toString(), 2, events.size());
         assertTrue(events.get(0), events.get(0).contains(" url=" + server.url("/page") + " "));
