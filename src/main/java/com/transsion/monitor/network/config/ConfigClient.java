@@ -53,7 +53,7 @@ public class ConfigClient {
                 }
                 config.setStart(jo.getInt("start"));
                 // minute to millisecond
-                config.setTime((long) (jo.getInt("time") * 60000));
+                config.setTime(jo.getInt("time") * 60000L);
                 config.setCheckIpUrl(jo.getString("checkIpUrl"));
                 config.setVer(jo.getLong("ver"));
             } catch (JSONException ignore) {
@@ -93,8 +93,7 @@ public class ConfigClient {
         Request request = builder.url(requestUrl)
                 .addHeader("ver", String.valueOf(config == null ? 0 : config.getVer()))
                 .build();
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
             MonitorLogger.logger.d("checkConfig response " + response);
             if (response.isSuccessful()) {
                 ResponseBody body = response.body();

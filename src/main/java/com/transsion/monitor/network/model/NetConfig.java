@@ -169,7 +169,7 @@ public class NetConfig {
         }
         if (value != null) {
             String[] values = value.split(",");
-            if (values.length == 2 && TextUtils.isDigitsOnly(values[0]) && TextUtils.isDigitsOnly(values[1])) {
+            if (values.length == 2 && !values[0].isEmpty() && TextUtils.isDigitsOnly(values[0]) && TextUtils.isDigitsOnly(values[1])) {
                 return new Pair<>(Integer.valueOf(values[0]), Integer.valueOf(values[1]));
             }
         }

@@ -32,8 +32,7 @@ public class HttpProbe implements Interceptor {
         MonitorLogger.logger.d("httpRequest "+ httpRequest);
 
         ProbeResult probeResult;
-        try {
-            Response httpResponse = httpClient.newCall(httpRequest).execute();
+        try (Response httpResponse = httpClient.newCall(httpRequest).execute()) {
 
             ResponseBody body = httpResponse.body();
             if (body != null) {

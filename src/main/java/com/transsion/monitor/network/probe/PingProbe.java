@@ -72,6 +72,7 @@ public class PingProbe implements Interceptor {
         int errorCount = 0;
         int successLatestIndex = -1;
         int[] delays = new int[count];
+        boolean[] failed = new boolean[count];
         // 20 s timeout per connect, so 10 attempts can take up to 200 s.
         int timeout = 20000;
         int interval = 100;
@@ -110,6 +111,7 @@ public class PingProbe implements Interceptor {
                     return result;
                 } else {
                     errorCount++;
+                    failed[i] = true;
                 }
             }
 
@@ -135,7 +137,11 @@ public class PingProbe implements Interceptor {
 
         int totalTime = 0;
 
+        // Failed attempts count as dropped only; their times stay out of max, min and average.
         for (int i = 0; i <= successLatestIndex; i++) {
+            if (failed[i]) {
+                continue;
+            }
             if (delays[i] > maxTime) {
                 maxTime = delays[i];
             }
@@ -147,7 +153,7 @@ public class PingProbe implements Interceptor {
         }
 
         // Integer average, truncated. Delays 30 and 31 give 30.
-        avgTime = totalTime / (successLatestIndex + 1);
+        avgTime = totalTime / (successLatestIndex + 1 - errorCount);
         result = new PingResult(0, ip, maxTime, minTime, avgTime, successLatestIndex + 1, errorCount);
         return result;
     }

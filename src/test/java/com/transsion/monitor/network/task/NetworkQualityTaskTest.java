@@ -6,11 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.transsion.core.CoreUtil;
+import com.transsion.monitor.chain.Chain;
 import com.transsion.monitor.network.model.NetworkRecord;
 import com.transsion.monitor.network.model.ProbeRequest;
 import com.transsion.monitor.network.model.ProbeResult;
+import com.transsion.monitor.network.probe.PingProbe;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -51,5 +58,31 @@ public class NetworkQualityTaskTest {
         } catch (IllegalStateException expected) {
         }
         assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
+    public void pingLeavesFailedAttemptsOutOfTheDelay() throws Exception {
+        // A backlog of one takes two connects; the third one's SYN is dropped, and its resend a
+        // second later finds the port closed, so that attempt fails after about 1000 ms.
+        final ServerSocket port80 = new ServerSocket(80, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try {
+                Thread.sleep(500);
+                port80.close();
+            } catch (Exception ignore) {
+            }
+        }).start();
+        NetworkRecord record = new NetworkRecord();
+        record.setClientTag("127.0.0.1");
+        ProbeRequest request = new ProbeRequest("task-1", "http://127.0.0.1/", 1, "127.0.0.1");
+        request.addModel(record);
+
+        new Chain(Collections.singletonList(new PingProbe(10)), null, request, 0).proceed(request);
+
+        Matcher ping = Pattern.compile("pingDelay=([-.0-9]+), pingDropRate=([-.0-9]+),").matcher(record.toString());
+        assertTrue(record.toString(), ping.find());
+        assertEquals(0.8f, Float.parseFloat(ping.group(2)), 0.001f);
+        float delay = Float.parseFloat(ping.group(1));
+        assertTrue(record.toString(), delay >= 0 && delay < 50);
     }
 }
