@@ -12,7 +12,7 @@ public class Chain<Request extends MonitorRequest, Response extends MonitorRespo
 
     private List<Interceptor<Request, Response>> interceptors;
 
-    private Call2 call;
+    private Call call;
 
     private Request request;
 
@@ -21,7 +21,7 @@ public class Chain<Request extends MonitorRequest, Response extends MonitorRespo
      */
     private final int index;
 
-    public Chain(List<Interceptor<Request, Response>> interceptors, Call2 call, Request request, int index) {
+    public Chain(List<Interceptor<Request, Response>> interceptors, Call call, Request request, int index) {
         this.interceptors = interceptors;
         this.call = call;
         this.request = request;

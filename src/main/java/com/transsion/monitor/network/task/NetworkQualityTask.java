@@ -1,6 +1,6 @@
 package com.transsion.monitor.network.task;
 
-import com.transsion.monitor.chain.Call2;
+import com.transsion.monitor.chain.Call;
 import com.transsion.monitor.chain.Chain;
 import com.transsion.monitor.chain.Interceptor;
 import com.transsion.monitor.chain.MonitorResponse;
@@ -12,7 +12,7 @@ import com.transsion.monitor.network.probe.PingProbe;
 
 import java.util.ArrayList;
 
-public class NetworkQualityTask extends Call2 {
+public class NetworkQualityTask extends Call {
 
     public NetworkQualityTask(ProbeRequest request) {
         super(request);

@@ -1,12 +1,12 @@
 package com.transsion.monitor.chain;
 
-public abstract class Call2<Request extends MonitorRequest, Response extends MonitorResponse> {
+public abstract class Call<Request extends MonitorRequest, Response extends MonitorResponse> {
 
     protected final Request request;
 
     private boolean executed;
 
-    public Call2(Request request) {
+    public Call(Request request) {
         this.request = request;
     }
 
