@@ -14,7 +14,6 @@ import com.transsion.monitor.chain.Interceptor;
 import com.transsion.monitor.chain.MonitorResponse;
 import com.transsion.monitor.network.model.NetworkRecord;
 import com.transsion.monitor.network.model.ProbeRequest;
-import com.transsion.monitor.network.model.ProbeResult;
 import com.transsion.monitor.util.CollectionUtils;
 
 import java.lang.reflect.Method;
@@ -34,42 +33,39 @@ public class DnsServerProbe implements Interceptor {
         if (CollectionUtils.isNotEmpty(modelList)) {
             String[] dns = null;
             String clientIp;
-            InetAddress[] response = null;
+            InetAddress[] addresses = null;
             try {
                 //先通过反射读取系统属性中的DNS，读取不到时在Android6.0及以上使用官方接口获取
-                Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
+                Class<?> systemProperties = Class.forName("android.os.SystemProperties");
                 // Any failure in the reflection or lookups is swallowed and leads to the
                 // ConnectivityManager fallback below.
-                Method method = SystemProperties.getMethod("get", new Class[]{String.class});
-                ArrayList ret = new ArrayList(5);
+                Method method = systemProperties.getMethod("get", String.class);
+                ArrayList<InetAddress> addressList = new ArrayList<>(5);
                 String[] netKeys = new String[]{"net.dns1", "net.dns2", "net.dns3", "net.dns4"};
-                String[] keyArray = netKeys;
-                int keyCount = netKeys.length;
 
-                for (int i = 0; i < keyCount; ++i) {
-                    String netKey = keyArray[i];
-                    String value = (String) method.invoke((Object) null, new Object[]{netKey});
+                for (String netKey : netKeys) {
+                    String value = (String) method.invoke(null, netKey);
                     if (value != null && value.length() != 0) {
                         InetAddress address = InetAddress.getByName(value);
                         if (address != null) {
                             String ip = address.getHostAddress();
                             // Duplicates are dropped and property order is kept, so net.dns1 comes
                             // first when it is set.
-                            if (ip != null && ip.length() != 0 && !ret.contains(address)) {
-                                ret.add(address);
+                            if (ip != null && ip.length() != 0 && !addressList.contains(address)) {
+                                addressList.add(address);
                             }
                         }
                     }
                 }
-                if (ret.size() > 0) {
-                    response = (InetAddress[]) ((InetAddress[]) ret.toArray(new InetAddress[ret.size()]));
+                if (addressList.size() > 0) {
+                    addresses = addressList.toArray(new InetAddress[addressList.size()]);
                 }
 
             } catch (Exception e) {
             }
 
             // The fallback runs only when none of net.dns1–net.dns4 yielded an address.
-            if (response == null) {
+            if (addresses == null) {
                 //低于Android6直接返回空dns
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     dns = null;
@@ -91,9 +87,9 @@ public class DnsServerProbe implements Interceptor {
                 }
             } else {
                 //转成String数组
-                dns = new String[response.length];
+                dns = new String[addresses.length];
                 for (int i = 0; i < dns.length; i++) {
-                    dns[i] = response[i].toString();
+                    dns[i] = addresses[i].toString();
                     if (dns[i].indexOf('/') == 0) {
                         dns[i] = dns[i].substring(1);
                     }
@@ -125,6 +121,6 @@ public class DnsServerProbe implements Interceptor {
         }
 
         // Proceeds whether or not any records exist.
-        return (ProbeResult) chain.proceed(request);
+        return chain.proceed(request);
     }
 }
