@@ -132,14 +132,14 @@ public class NetConfig {
             maxRetryTimes = (int) (time * 64 / (24 * 60 * 60 * 1000));
         }
         long now = System.currentTimeMillis();
-        // "no" is how far past the scheduled pull we are. A full interval or more restarts the
-        // window and pulls. Between 0 and one interval, it pulls only while failures stay under
-        // the limit. Negative means not yet due.
-        long no = now - nextPullTime;
-        if (no >= time) {
+        // "overdue" is how far past the scheduled pull we are. A full interval or more restarts
+        // the window and pulls. Between 0 and one interval, it pulls only while failures stay
+        // under the limit. Negative means not yet due.
+        long overdue = now - nextPullTime;
+        if (overdue >= time) {
             setNextPullTime(now);
             return true;
-        } else if (no >= 0) {
+        } else if (overdue >= 0) {
             return pullFailTimes < maxRetryTimes;
         }
         return false;
