@@ -27,7 +27,7 @@ public class NetworkRecord {
     private String errorInfo = "null";
     private String clientIp = "null";
     private int network;
-    private String clientTag;
+    private String host;
 
     public void setTaskId(String taskId) {
         this.taskId = taskId;
@@ -97,12 +97,12 @@ public class NetworkRecord {
         this.network = network;
     }
 
-    public String getClientTag() {
-        return clientTag;
+    public String getHost() {
+        return host;
     }
 
-    public void setClientTag(String clientTag) {
-        this.clientTag = clientTag;
+    public void setHost(String host) {
+        this.host = host;
     }
     // 将模块转换为ATHENA数据对象 (null-safe)
 
@@ -115,8 +115,8 @@ public class NetworkRecord {
         if (!isValid) {
             return null;
         }
-        // These keys are the reported field names, and renaming one changes the event. clientTag
-        // is never sent.
+        // These keys are the reported field names, and renaming one changes the event. The
+        // host, which the ping probe connects to, is never sent.
         TrackData data = new TrackData()
                         .add("task_id", taskId)
                         .add("url", url)
@@ -145,7 +145,7 @@ public class NetworkRecord {
     @NonNull
     @Override
     public String toString() {
-        // clientTag is left out here as well.
+        // The host is left out here as well.
         return "NetworkMonitorModel {" +
                 " taskId=" + taskId + "," +
                 " url=" + url + ", realUrl =" + realUrl + "," +

@@ -33,7 +33,7 @@ public class PingProbe implements Interceptor {
         List<NetworkRecord> modelList = request.getModels();
 
         for (NetworkRecord model : modelList) {
-            String host = model.getClientTag();
+            String host = model.getHost();
             PingResult pingResult = ping(host, pingCount);
             MonitorLogger.logger.d("PingResult => " + pingResult.toString());
             int avgTime = pingResult.avgDelay;

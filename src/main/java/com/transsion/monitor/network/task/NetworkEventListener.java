@@ -100,7 +100,7 @@ public class NetworkEventListener extends EventListener {
         // This starts as the call URL and is overwritten in requestHeadersEnd with the URL
         // actually sent.
         record.setRealUrl(url);
-        record.setClientTag(call.request().url().host());
+        record.setHost(call.request().url().host());
         record.setRequestStartTime(recordStartTime);
 
         // The record joins the task as soon as it is created, so it stays listed even if the call
@@ -220,7 +220,7 @@ public class NetworkEventListener extends EventListener {
         // Records the URL and host of the request that was sent, which may differ from the call's
         // starting URL.
         record.setRealUrl(request.url().toString());
-        record.setClientTag(request.url().host());
+        record.setHost(request.url().host());
     }
 
     @Override

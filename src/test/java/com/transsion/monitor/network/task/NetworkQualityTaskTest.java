@@ -73,7 +73,7 @@ public class NetworkQualityTaskTest {
             }
         }).start();
         NetworkRecord record = new NetworkRecord();
-        record.setClientTag("127.0.0.1");
+        record.setHost("127.0.0.1");
         ProbeRequest request = new ProbeRequest("task-1", "http://127.0.0.1/", 1, "127.0.0.1");
         request.addModel(record);
 
