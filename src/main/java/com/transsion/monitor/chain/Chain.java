@@ -38,8 +38,7 @@ public class Chain<Request extends MonitorRequest, Response extends MonitorRespo
             // a chain at 1.
             Chain<Request, Response> next = new Chain(interceptors, call, request, index + 1);
             Interceptor<Request, Response> interceptor = interceptors.get(index);
-            Response result = interceptor.intercept(next);
-            return result;
+            return interceptor.intercept(next);
         }
         // Reached by proceeding past the last interceptor, which therefore has to return without
         // proceeding.

@@ -50,7 +50,6 @@ public class PingProbe implements Interceptor {
     }
 
     private PingResult ping(String host, int count) {
-        PingResult result;
         InetAddress address = null;
         try {
             // Only the first resolved address is probed.
@@ -58,8 +57,7 @@ public class PingProbe implements Interceptor {
         } catch (UnknownHostException e) {
             e.printStackTrace();
             // Status -4 means the host could not be resolved.
-            result = new PingResult(-4, "", 0, 0, -1, 0, 0);
-            return result;
+            return new PingResult(-4, "", 0, 0, -1, 0, 0);
         }
 
         String ip = address.getHostAddress();
@@ -107,8 +105,7 @@ public class PingProbe implements Interceptor {
                     errorStatus = -3;
                 }
                 if (i == 0) {
-                    result = new PingResult(errorStatus, ip, 0, 0, -1, 1, 1);
-                    return result;
+                    return new PingResult(errorStatus, ip, 0, 0, -1, 1, 1);
                 } else {
                     errorCount++;
                     failed[i] = true;
@@ -130,8 +127,7 @@ public class PingProbe implements Interceptor {
         }
         // Reached when count is 0 and the loop never ran.
         if (successLatestIndex == -1) {
-            result = new PingResult(-1, ip, 0, 0, -1, 0, 0);
-            return result;
+            return new PingResult(-1, ip, 0, 0, -1, 0, 0);
         }
 
 
@@ -154,8 +150,7 @@ public class PingProbe implements Interceptor {
 
         // Integer average, truncated. Delays 30 and 31 give 30.
         avgTime = totalTime / (successLatestIndex + 1 - errorCount);
-        result = new PingResult(0, ip, maxTime, minTime, avgTime, successLatestIndex + 1, errorCount);
-        return result;
+        return new PingResult(0, ip, maxTime, minTime, avgTime, successLatestIndex + 1, errorCount);
     }
 
 }

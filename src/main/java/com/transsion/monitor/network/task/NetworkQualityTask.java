@@ -5,7 +5,6 @@ import com.transsion.monitor.chain.Chain;
 import com.transsion.monitor.chain.Interceptor;
 import com.transsion.monitor.chain.MonitorResponse;
 import com.transsion.monitor.network.model.ProbeRequest;
-import com.transsion.monitor.network.model.ProbeResult;
 import com.transsion.monitor.network.probe.DnsServerProbe;
 import com.transsion.monitor.network.probe.HttpProbe;
 import com.transsion.monitor.network.probe.PingProbe;
@@ -27,9 +26,7 @@ public class NetworkQualityTask extends Call {
 
         Chain chain = new Chain(interceptorList, this, request, 0);
         // PingProbe ends the chain with a ProbeResult rather than proceeding, which is what makes
-        // this cast hold.
-        ProbeResult probeResult = (ProbeResult) chain.proceed(request);
-
-        return probeResult;
+        // NetworkTask's cast of the result hold.
+        return chain.proceed(request);
     }
 }
