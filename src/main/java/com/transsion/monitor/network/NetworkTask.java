@@ -40,10 +40,10 @@ import org.json.JSONObject;
 public class NetworkTask implements Task {
 
     @NonNull
-    private ConfigClient config;
+    private ConfigClient configClient;
 
-    public NetworkTask(@NonNull ConfigClient config) {
-        this.config = config;
+    public NetworkTask(@NonNull ConfigClient configClient) {
+        this.configClient = configClient;
     }
 
     /**
@@ -54,7 +54,7 @@ public class NetworkTask implements Task {
         if (!ThreadUtils.isBackgroundThread()) {
             throw new IllegalArgumentException("You must call this method on a background thread");
         }
-        config.loadStoredConfig();
+        configClient.loadStoredConfig();
     }
 
     /**
@@ -66,12 +66,12 @@ public class NetworkTask implements Task {
         if (!ThreadUtils.isBackgroundThread()) {
             throw new IllegalArgumentException("You must call this method on a background thread");
         }
-        if (config.needsRefresh()) {
-            config.fetchConfig();
+        if (configClient.needsRefresh()) {
+            configClient.fetchConfig();
         }
         boolean isHit = false;
         boolean hasTasks = false;
-        NetConfig netConfig = config.getConfig();
+        NetConfig netConfig = configClient.getConfig();
         // Only a config with start == 1 takes part. The mcc is the first three characters of the
         // SIM operator, or null when the operator is shorter.
         if (netConfig != null && netConfig.getStart() == 1) {
